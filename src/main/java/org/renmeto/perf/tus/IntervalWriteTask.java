@@ -34,7 +34,7 @@ public class IntervalWriteTask extends TimerTask {
     }
 
     @Override
-    public void run() {
+    public synchronized void run() {
         // Passing the previous histogram back lets the recorder recycle it instead of allocating
         // one each tick.
         intervalHistogram = recorder.getIntervalHistogram(intervalHistogram);
@@ -44,8 +44,9 @@ public class IntervalWriteTask extends TimerTask {
     }
 
     @Override
-    public boolean cancel() {
-        // The log file is closed when the task is cancelled.
+    public synchronized boolean cancel() {
+        // The latencies recorded since the last tick are written, then the log file is closed.
+        run();
         writer.close();
         return super.cancel();
     }

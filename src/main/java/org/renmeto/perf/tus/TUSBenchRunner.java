@@ -250,17 +250,19 @@ public class TUSBenchRunner {
             String intervalHistogramName = "histogram_" + ratePercent + "_" + retry + ".hgrm";
             // Writes one interval histogram per second from the start. checkSLA windows are built
             // from these 1000 ms intervals.
-            intervalWriteTimer.scheduleAtFixedRate(new IntervalWriteTask(bench.getConfig().getHistogramsDir(), recorder, intervalHistogramName),
-                    0, 1000);
+            IntervalWriteTask intervalWriteTask = new IntervalWriteTask(bench.getConfig().getHistogramsDir(), recorder, intervalHistogramName);
+            intervalWriteTimer.scheduleAtFixedRate(intervalWriteTask, 0, 1000);
 
             double actualRate = bench.run(targetRate, recorder, bench.getConfig().getTime());
             if (actualRate < 0) {
                 Logger.info("Failed to find max-rate on this step: {}", actualRate);
                 // The timer thread is not a daemon, so it is cancelled on every exit path.
                 intervalWriteTimer.cancel();
+                intervalWriteTask.cancel();
                 return null;
             }
             intervalWriteTimer.cancel();
+            intervalWriteTask.cancel();
 
             results.add(new IterationResult(intervalHistogramName, targetRate, ratePercent, retry));
             Logger.info("Reguested rate {} op/s, actual rate {} ops/s", targetRate, actualRate);

@@ -1,0 +1,7 @@
+package org.test.tools;
+
+/**
+ * An entry of Metric.markers.
+ */
+public class Marker {
+}

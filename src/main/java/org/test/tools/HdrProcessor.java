@@ -424,9 +424,7 @@ public class HdrProcessor {
                 if (samples) {
                     processResultsFile(file, zipFile, zipEntry);
                 } else if (isHiccupFile(zipEntry.getName())) {
-                    if (isProcessed(zipEntry.getName())) {
-                        // skip
-                    }
+                    processHiccupFile(file, zipFile, zipEntry);
                 }
             }
         }
@@ -518,26 +516,33 @@ public class HdrProcessor {
         if (!extract.name.isEmpty()) {
             name = name + ' ' + extract.name;
         }
-        if (!sampleResults.containsKey(name)) {
+        // Looked up and stored under the same key, so later files add to a label's results.
+        String key = detectStep(dir) >= 0 ? name + "_" + detectStep(dir) : name;
+        if (!sampleResults.containsKey(key)) {
             HistogramResults res = new HistogramResults("response_times", "milliseconds", 1000D, 1000, "", detectStep(dir),
                     extract.start, extract.finish);
             res.intervalInfo.name = name;
-            if (res.step >= 0) {
-                name = name + "_" + res.step;
-            }
             res.outlierInfos = new ArrayList<>();
             for (int i = 0; i < outlierDefs.size(); i++) {
                 if (outlierDefs.get(i).name.equals(label)) {
                     res.outlierInfos.add(new OutlierInfo(outlierDefs.get(i)));
                 }
             }
-            sampleResults.put(name, res);
+            sampleResults.put(key, res);
         }
-        return sampleResults.get(name);
+        return sampleResults.get(key);
     }
 
     public void processHiccupFile(File file) throws IOException {
-        if (isProcessed(file.getName())) return;
+        processHiccupFile(file, null, null);
+    }
+
+    /**
+     * A hiccup log inside a ZIP is keyed by its entry name, and its host comes from the archive's
+     * directory.
+     */
+    public void processHiccupFile(File file, ZipFile zipFile, ZipEntry zipEntry) throws IOException {
+        if (isProcessed(zipEntry != null ? zipEntry.getName() : file.getName())) return;
         // Each interval reopens the file because loading consumes the stream. Without
         // --hiccup-per-op, only intervals whose name is empty or ends in 'all' are loaded.
         for (IntervalInfo interval : this.intervals) {
@@ -545,8 +550,8 @@ public class HdrProcessor {
             if (!hiccupPerOp && !interval.name.endsWith("all") && !interval.name.isEmpty()) {
                 continue;
             }
-            log("Processing file: " + file + " (" + res.intervalInfo + ")");
-            try (InputStream inputStream = new FileInputStream(file)) {
+            log("Processing file: " + file + (zipEntry != null ? ":" + zipEntry.getName() : "") + " (" + res.intervalInfo + ")");
+            try (InputStream inputStream = zipEntry != null ? zipFile.getInputStream(zipEntry) : new FileInputStream(file)) {
                 try {
                     res.loadHiccup(inputStream);
                 } catch (Exception e) {

@@ -19,6 +19,10 @@ public class ComplexResults extends BasicResults
     this.step = step; this.xscale = xscale; this.values = values;
   }
   //----------------------------------------------------------------------
+  // The values list, not totalValues, holds what this result has to print.
+  @Override
+  public boolean hasPrint() { return values.size() > 0; }
+  //----------------------------------------------------------------------
   public Float coldValue()
   {
     // If the list is too short for the index, the result is null instead of an exception.

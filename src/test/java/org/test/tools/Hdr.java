@@ -14,7 +14,7 @@ import org.HdrHistogram.HistogramLogWriter;
 /**
  * Runs HdrProcessor as main does and picks the JSON objects out of what it prints.
  */
-class Hdr {
+public class Hdr {
     static String err;
 
     static String run(String... args) throws IOException {
@@ -50,7 +50,7 @@ class Hdr {
     }
 
     /** An HDR log of one-second intervals starting at startMs, each holding the values given for it. */
-    static File hlog(File dir, String name, long startMs, long[]... intervals) throws IOException {
+    public static File hlog(File dir, String name, long startMs, long[]... intervals) throws IOException {
         File f = new File(dir, name);
         f.getParentFile().mkdirs();
         HistogramLogWriter w = new HistogramLogWriter(f);

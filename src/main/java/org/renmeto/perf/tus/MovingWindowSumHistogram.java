@@ -10,9 +10,9 @@ import org.HdrHistogram.Histogram;
  */
 public class MovingWindowSumHistogram {
     public final Histogram sumHistogram;
-    public final Queue<Histogram> window;
+    private final Queue<Histogram> window;
     public final double percentile;
-    public final long movingWindowLengthInMsec;
+    private final long movingWindowLengthInMsec;
 
     public MovingWindowSumHistogram(Histogram sumHistogram, Queue<Histogram> window, double percentile, long movingWindowLengthInMsec) {
         this.sumHistogram = sumHistogram;

@@ -90,7 +90,9 @@ class HdrProcessorTest {
         String row = "1,41.9,1000,2000" + ",0".repeat(10) + ",9000\n";
         write(dir, "node_h1/benchmarks_2/HDRLatencyProbe.csv", PROBE + row);
         write(dir, "node_h1/benchmarks_2/HDRTotalLatencyProbe.csv", PROBE + "10,500,1500,7000\n20,900,1,1\n");
+        write(dir, "node_h1/benchmarks_2/samples_1_read_0.txt", SAMPLES);
         String out = run(dir.getPath());
+        assertTrue(obj(out, "\"operation\": \"read\",").contains("\"operation_step\": 2,"), out);
         String tl = obj(out, "\"name\": \"throughput_latency\",");
         assertTrue(tl.contains("\"operation\": \"probe run\",") && tl.contains("\"host\": \"h1\","), tl);
         assertTrue(tl.contains("\"counts\": [ 100,300 ],") && tl.contains("\"values\": [ 2.5,4.5 ],"), tl);

@@ -517,9 +517,10 @@ public class HdrProcessor {
             name = name + ' ' + extract.name;
         }
         // Looked up and stored under the same key, so later files add to a label's results.
-        String key = detectStep(dir) >= 0 ? name + "_" + detectStep(dir) : name;
+        int step = detectStep(dir);
+        String key = step >= 0 ? name + "_" + step : name;
         if (!sampleResults.containsKey(key)) {
-            HistogramResults res = new HistogramResults("response_times", "milliseconds", 1000D, 1000, "", detectStep(dir),
+            HistogramResults res = new HistogramResults("response_times", "milliseconds", 1000D, 1000, "", step,
                     extract.start, extract.finish);
             res.intervalInfo.name = name;
             res.outlierInfos = new ArrayList<>();

@@ -423,7 +423,7 @@ public class HdrProcessor {
                 if (zipEntry.isDirectory()) continue;
                 if (samples) {
                     processResultsFile(file, zipFile, zipEntry);
-                } else if (isHiccupFile(zipEntry.getName())) {
+                } else if (isHiccupFile(new File(zipEntry.getName()).getName())) {
                     processHiccupFile(file, zipFile, zipEntry);
                 }
             }
@@ -431,7 +431,7 @@ public class HdrProcessor {
     }
 
     public boolean processResultsFile(File file, ZipFile zipFile, ZipEntry zipEntry) throws IOException {
-        String fileName = zipEntry != null ? zipEntry.getName() : file.getName();
+        String fileName = zipEntry != null ? new File(zipEntry.getName()).getName() : file.getName();
         if (isSampleFile(fileName) || isJMeterSampleFile(fileName) || isGatlingFile(fileName) ||
                 isThroughputLatencyProbeFile(fileName) || isHDRLatencyProbeFile(fileName) || isHDRTotalLatencyProbeFile(fileName) ||
                 isJMHFile(fileName) || isYCSBFileHdr(fileName) ||

@@ -169,9 +169,9 @@ class HdrProcessorTest {
         zip.getParentFile().mkdirs();
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
             z.putNextEntry(new ZipEntry("run/"));
-            z.putNextEntry(new ZipEntry("samples_1_read_0.txt"));
+            z.putNextEntry(new ZipEntry("benchmarks_3/samples_1_read_0.txt"));
             z.write(SAMPLES.getBytes());
-            z.putNextEntry(new ZipEntry("hiccup.hlog"));
+            z.putNextEntry(new ZipEntry("benchmarks_3/hiccup.hlog"));
             try (FileInputStream in = new FileInputStream(hiccup)) {
                 in.transferTo(z);
             }
@@ -179,7 +179,8 @@ class HdrProcessorTest {
         }
         // The hiccup pass runs over directories only, so the archive is read through its directory.
         String out = run(zip.getParent());
-        assertTrue(obj(out, "\"operation\": \"read\",").contains("\"total_values\": 3,"), out);
+        String read = obj(out, "\"operation\": \"read\",");
+        assertTrue(read.contains("\"total_values\": 3,") && read.contains("\"operation_step\": 3,"), out);
         String h = obj(out, "\"name\": \"hiccup_times\",");
         assertTrue(h.contains("\"values\": [ 2.001 ],") && h.contains("\"host\": \"z1\","), out);
     }

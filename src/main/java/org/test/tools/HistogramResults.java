@@ -218,7 +218,8 @@ public class HistogramResults extends BasicResults
 			latency *= scalingFactor;
 			add(stamp, serviceTime, latency, count, success);
 			serviceTimeHistogram.recordValueWithCount(Math.round(serviceTime), count);
-			latencyHistogram.recordValueWithCount(Math.round(latency), count);
+			if (latency >= 0)
+				latencyHistogram.recordValueWithCount(Math.round(latency), count);
 		}
 	}
 

@@ -42,6 +42,15 @@ class HdrProcessorTest {
     }
 
     @Test
+    void recordSamplesSkipsANegativeLatency() {
+        HistogramResults res = new HistogramResults("response_times", "milliseconds", 1, 1000, "", 0, 0, Long.MAX_VALUE);
+        res.recordStart(0);
+        res.recordSamples(10, 2.0, -1, 3, true);
+        assertEquals(3, res.serviceTimeHistogram.getTotalCount());
+        assertEquals(0, res.latencyHistogram.getTotalCount());
+    }
+
+    @Test
     void jmeterFilesAddUpPerLabelWithOutliersAndConnectionErrors() throws Exception {
         File a = write(dir, "jMeter_a.samples", JMETER + "1000,5,login,200,OK,t1,true,4\n1500,7,login,200,OK,t1,true,6\n");
         File b = write(dir, "jMeter_b.samples", JMETER + "3000,5,login,200,OK,t1,true,8\n"

@@ -52,8 +52,9 @@ public class MockBench implements AbstractBench {
 
     long count = 0;
     while (System.currentTimeMillis() < finish) {
+      long duration = w();
       if (recorder != null) {
-        recorder.recordValue(w());
+        recorder.recordValue(duration);
       }
       ++count;
     }

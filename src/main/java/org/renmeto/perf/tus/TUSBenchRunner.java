@@ -275,7 +275,7 @@ public class TUSBenchRunner {
                     retry++;
                 } else {
                     maxRateFound = true;
-                    Logger.info("...max rate found: {}", highBound * (ratePercent - 1) / 100);
+                    Logger.info("...max rate found: {}", highBound * (ratePercent - bench.getConfig().getRatePercentStep()) / 100);
                 }
             } else {
                 // A run that keeps up resets the retry count before moving to the next percent.

@@ -34,6 +34,7 @@ public class TUSConfig {
         sb.append("time=").append(time)
             .append(", highBoundTime=").append(highBoundTime)
             .append(", warmupTime=").append(warmupTime)
+            .append(", highBound=").append(highBound)
             .append(", startingRatePercent=").append(startingRatePercent)
             .append(", ratePercentStep=").append(ratePercentStep)
             .append(", startingHighBound=").append(startingHighBound)

@@ -118,7 +118,7 @@ public class JMHResults extends BasicResults {
 					else
                         add(line); 
 				} else if (ready == 0 && line.startsWith("# Run complete.")) {
-					intervalInfo.name = line.substring("--Description:".length()).trim();
+					intervalInfo.name = line.substring("# Run complete.".length()).trim();
 					ready++;
 				} else if (ready == 1 && line.startsWith("Benchmark")) {
 					ready++;

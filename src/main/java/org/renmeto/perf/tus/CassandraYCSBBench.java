@@ -74,7 +74,8 @@ public class CassandraYCSBBench implements AbstractBench {
             DBWrapper.recorderTime = null;
             return res;
         } catch (Exception e) {
-            // TODO: log
+            Logger.error(e, "[CassandraYCSBBench] run failed");
+            DBWrapper.recorderTime = null;
             return -1;
         }
     }

@@ -228,7 +228,7 @@ public class HistogramResults extends BasicResults
 		long start = interval.getStartTimeStamp();
 		long finish = interval.getEndTimeStamp();
 		// With a fixed interval, only log intervals that overlap it are kept.
-		if (!fixedInterval || intervalInfo.contansInterval(start, finish))
+		if (!fixedInterval || intervalInfo.overlapsInterval(start, finish))
 		{
 			long value = interval.getMaxValue();
 			// The whole interval becomes one bucket entry: its maximum is the value, its total

@@ -45,10 +45,9 @@ public class IntervalInfo {
 	}
 	
 	/**
-	 * This is an overlap test. With this interval at [0,100], the interval [100,200] overlaps but
-	 * [-50,0] does not.
+	 * With this interval at [0,100], the interval [100,200] overlaps but [-50,0] does not.
 	 */
-	public boolean contansInterval(long start, long finish) {
+	public boolean overlapsInterval(long start, long finish) {
 		return start <= this.finish && this.start < finish;
 	}
 	
@@ -68,7 +67,7 @@ public class IntervalInfo {
 	 * a tenth of either length. For [0,1000] and [50,2000], 50 < 100, so the result is true.
 	 */
 	public boolean isClose(IntervalInfo ii) {
-		if (this.step == ii.step && contansInterval(ii.start, ii.finish))
+		if (this.step == ii.step && overlapsInterval(ii.start, ii.finish))
 		{
 			long l1 = (finish - start) / 10;
 			long l2 = (ii.finish - ii.start) / 10;

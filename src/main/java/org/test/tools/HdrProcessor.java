@@ -597,11 +597,11 @@ public class HdrProcessor {
                                 int coreNum1 = Integer.parseInt(cores2[0]);
                                 int coreNum2 = Integer.parseInt(cores2[1]);
                                 for (int i = coreNum1; i <= coreNum2; i++) {
-                                    si.mumaInfo.put(i, numa);
+                                    si.numaInfo.put(i, numa);
                                 }
                             } else {
                                 int coreNum = Integer.parseInt(core);
-                                si.mumaInfo.put(coreNum, numa);
+                                si.numaInfo.put(coreNum, numa);
                             }
                         }
                     }

@@ -10,5 +10,5 @@ class SystemInfo {
     /**
      * TreeMap keeps keys in ascending order when iterated.
      */
-    TreeMap<Integer,String> mumaInfo = new TreeMap<>();
+    TreeMap<Integer,String> numaInfo = new TreeMap<>();
 }

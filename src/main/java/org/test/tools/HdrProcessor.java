@@ -149,7 +149,7 @@ public class HdrProcessor {
         return name.endsWith("rollout-time.log");
     }
 
-    public static boolean isRMImageSize(String name) {
+    public static boolean isRNImageSize(String name) {
         return name.endsWith("rnimage-size.log");
     }
 
@@ -437,7 +437,7 @@ public class HdrProcessor {
                 isJMHFile(fileName) || isYCSBFileHdr(fileName) ||
                 isYCSBFileLog(fileName) || isMpstatLog(fileName) || isTopLog(fileName) || isHDInsightRes(fileName) ||
                 isStressHdr(fileName) || isStressLog(fileName) || isCompileTimeOut(fileName) ||
-                isRolloutTime(fileName) || isRMImageSize(fileName) || isSliveResults(fileName) || isTLPResults(fileName)) {
+                isRolloutTime(fileName) || isRNImageSize(fileName) || isSliveResults(fileName) || isTLPResults(fileName)) {
         } else {
             return false;
         }
@@ -656,8 +656,8 @@ public class HdrProcessor {
             loadCompileTimeOut(inputStream, host, dir, fileName);
         } else if (isRolloutTime(fileName)) {
             loadRolloutTime(inputStream, host, dir, fileName);
-        } else if (isRMImageSize(fileName)) {
-            loadRMImageSize(inputStream, host, dir, fileName);
+        } else if (isRNImageSize(fileName)) {
+            loadRNImageSize(inputStream, host, dir, fileName);
         } else if (isJMHFile(fileName)) {
             // A sibling time_out.log is read before the JMH log when present.
             File timeOut = new File(dir, "time_out.log");
@@ -962,7 +962,7 @@ public class HdrProcessor {
         }
     }
 
-    public void loadRMImageSize(InputStream inputStream, String host, File dir, String fileName) throws IOException {
+    public void loadRNImageSize(InputStream inputStream, String host, File dir, String fileName) throws IOException {
         try (Scanner s = new Scanner(inputStream)) {
             if (!s.hasNext()) return;
             // The size is the first whitespace-separated token of the first line. A later file

@@ -725,7 +725,7 @@ public class HdrProcessor {
 
         // A local class lets the updater capture map, host and dir; it creates each series on
         // first use.
-        class C {
+        class Updater {
             void update(String operation, String type, String result, long stamp) {
                 operation = operation + "-" + type;
                 ThroughputLatencyResults res;
@@ -741,7 +741,7 @@ public class HdrProcessor {
                 res.addYCSB(result, stamp, type);
             }
         }
-        C c = new C();
+        Updater updater = new Updater();
         try (Scanner s = new Scanner(inputStream)) {
             long stamp = 0;
             while (s.hasNext()) {
@@ -774,9 +774,9 @@ public class HdrProcessor {
                         // run-READ-Min. A failure in one silently drops the remaining ones for
                         // that chunk.
                         try {
-                            c.update(operation, "Avg", result, stamp);
-                            c.update(operation, "Max", result, stamp);
-                            c.update(operation, "Min", result, stamp);
+                            updater.update(operation, "Avg", result, stamp);
+                            updater.update(operation, "Max", result, stamp);
+                            updater.update(operation, "Min", result, stamp);
                         } catch (Exception e) {
                         }
                     }
@@ -809,7 +809,7 @@ public class HdrProcessor {
         log("loadStressLog: " + name);
         TreeMap<String, ThroughputLatencyResults> map = new TreeMap<>();
 
-        class C {
+        class Updater {
             void update(String operation, String type, String resVal, long count, long stamp) {
                 operation = operation + "-" + type;
                 ThroughputLatencyResults res;
@@ -825,7 +825,7 @@ public class HdrProcessor {
                 res.addStress(resVal, count, stamp);
             }
         }
-        C c = new C();
+        Updater updater = new Updater();
         try (Scanner s = new Scanner(inputStream)) {
             // Stress timestamps are synthetic: 0 for the first data row, plus 1000 per row, e.g.
             // 2000 for the third. Rows that fail still advance it.
@@ -845,8 +845,8 @@ public class HdrProcessor {
                     String operation = name + "-total";
                     try {
                         long count = Utils.longValue(values[2]);
-                        c.update(operation, "Avg", values[5], count, stamp);
-                        c.update(operation, "Max", values[10], count, stamp);
+                        updater.update(operation, "Avg", values[5], count, stamp);
+                        updater.update(operation, "Max", values[10], count, stamp);
                     } catch (Exception e) {
                     }
                     stamp = stamp + 1000;

@@ -41,11 +41,12 @@ public class HdrProcessor {
     private PrintStream out = System.out;
     private PrintStream scores;
     private int printed;
-    ArrayList<Float> compilationCount;
-    ArrayList<Float> compilationTime;
-    ArrayList<Float> compilationAvg;
-    ArrayList<Float> rolloutTime;
-    long rnImageSize;
+    ArrayList<Float> compilationCount = new ArrayList<>();
+    ArrayList<Float> compilationTime = new ArrayList<>();
+    ArrayList<Float> compilationAvg = new ArrayList<>();
+    ArrayList<Float> rolloutTime = new ArrayList<>();
+    // -1 marks that no image size was loaded; the size is printed only when non-negative.
+    long rnImageSize = -1L;
     private long stampStart;
 
     {
@@ -55,16 +56,6 @@ public class HdrProcessor {
         // receive no samples from the JMeter and Gatling loaders.
         extracts.add(new IntervalInfo(0L, Long.MAX_VALUE, "", 0));
         extracts.add(new IntervalInfo(0L, Long.MAX_VALUE, "warmup", 0));
-        compilationCount = new ArrayList<>();
-        compilationTime = new ArrayList<>();
-        compilationAvg = new ArrayList<>();
-        rolloutTime = new ArrayList<>();
-        // -1 marks that no image size was loaded; the size is printed only when non-negative.
-        rnImageSize = -1L;
-        stampStart = 0L;
-    }
-
-    public HdrProcessor() {
     }
 
     public static void main(String[] args) {
@@ -260,7 +251,7 @@ public class HdrProcessor {
                 }
             });
         }
-        if (res.get() == false) return false;
+        if (!res.get()) return false;
         if (include.size() > 0) {
             res.set(false);
             include.forEach(p -> {
@@ -269,7 +260,7 @@ public class HdrProcessor {
                 }
             });
         }
-        if (res.get() == false) {
+        if (!res.get()) {
             log("Metric not included " + name);
             return false;
         }
@@ -1079,7 +1070,7 @@ public class HdrProcessor {
                     harr.forEach(hres -> {
                         // Histograms whose name ends in 'warmup' get a start but never any
                         // samples.
-                        if (false == hres.intervalInfo.name.endsWith("warmup")) hres.recordSample(stamp, latency, -1D, isSuccess);
+                        if (!hres.intervalInfo.name.endsWith("warmup")) hres.recordSample(stamp, latency, -1D, isSuccess);
                     });
                 }
             }
@@ -1122,7 +1113,7 @@ public class HdrProcessor {
                             results.put(label, harr);
                         }
                         harr.forEach(hres -> {
-                            if (false == hres.intervalInfo.name.endsWith("warmup")) hres.recordSample(stamp, latency, -1D, isSuccess);
+                            if (!hres.intervalInfo.name.endsWith("warmup")) hres.recordSample(stamp, latency, -1D, isSuccess);
                         });
                     }
                 } catch (RuntimeException e) {
@@ -1251,12 +1242,8 @@ public class HdrProcessor {
      * double, so many large values can reach Infinity.
      */
     static class GeomData {
-        private double mul;
+        private double mul = 1D;
         private int count;
-
-        {
-            mul = 1D;
-        }
 
         void acc(Float v) {
             if (v != null && v > 0) {

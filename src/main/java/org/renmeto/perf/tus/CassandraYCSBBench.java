@@ -25,7 +25,7 @@ public class CassandraYCSBBench implements AbstractBench {
         String configFile = args[0];
         Yaml yaml = new Yaml(new Constructor(CassandraYCSBConfig.class));
         try (InputStream inputStream = new FileInputStream(configFile)) {
-            config = (CassandraYCSBConfig) yaml.load(inputStream);
+            config = yaml.load(inputStream);
         }
     }
 

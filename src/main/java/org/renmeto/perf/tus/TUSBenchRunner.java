@@ -31,7 +31,7 @@ public class TUSBenchRunner {
 
         Yaml yaml = new Yaml(new Constructor(TUSConfig.class));
         StringReader sr = new StringReader(configStr);
-        TUSConfig config = (TUSConfig) yaml.load(sr);
+        TUSConfig config = yaml.load(sr);
         System.err.println("Loaded config:");
         System.err.println(config.toString());
 
@@ -244,7 +244,7 @@ public class TUSBenchRunner {
             int targetRate = highBound * ratePercent / 100;
 
             // Latencies can be tracked up to Long.MAX_VALUE with 3 significant digits.
-            Recorder recorder = new Recorder(java.lang.Long.MAX_VALUE, 3);
+            Recorder recorder = new Recorder(Long.MAX_VALUE, 3);
 
             Timer intervalWriteTimer = new Timer();
             String intervalHistogramName = "histogram_" + ratePercent + "_" + retry + ".hgrm";

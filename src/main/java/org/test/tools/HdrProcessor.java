@@ -1096,7 +1096,7 @@ public class HdrProcessor {
                     long stamp = Long.valueOf(parts[idxStamp]);
                     long stamp2 = Long.valueOf(parts[idxStamp + 1]);
                     boolean isSuccess = parts[idxSuccess].equals("OK");
-                    double latency = Double.valueOf(stamp2 - stamp);
+                    double latency = stamp2 - stamp;
                     if (i == 1) this.stampStart = stamp;
                     String[] labels = new String[]{parts[idxLabel],"all operations"};
                     for (int l = 0; l < labels.length; l++) {

@@ -108,7 +108,7 @@ public class JMHResults extends BasicResults {
 				if (ready == 3 && line.startsWith("Time:")) {
 					// "Time: 1,234.5" drops its commas and becomes 1234500 ms.
 					line = line.substring("Time:".length()).trim().replace(",", "");
-	                long time = Double.valueOf(Double.valueOf(line) * 1000).longValue(); 
+	                long time = (long) (Double.valueOf(line) * 1000);
                     for (BasicResults res : results.values()) {
                         res.intervalInfo.finish = time;
                     }

@@ -70,13 +70,12 @@ public class CassandraYCSBBench implements AbstractBench {
         try {
             // The recorder is handed over through a static field, so runs must not overlap.
             DBWrapper.recorderTime = recorder;
-            double res = Client.run(args);
-            DBWrapper.recorderTime = null;
-            return res;
+            return Client.run(args);
         } catch (Exception e) {
             Logger.error(e, "[CassandraYCSBBench] run failed");
-            DBWrapper.recorderTime = null;
             return -1;
+        } finally {
+            DBWrapper.recorderTime = null;
         }
     }
 }
